@@ -298,7 +298,7 @@ public class Scene {
 			for (int i=0;i<FRAMES;i++)
 			{
 				// Assumes the FRAMES frame drawables have consecutive resource IDs starting at
-				// ladybug1. The same holds for bl1 below.
+				// ladybug1. The same holds for ladybugblo1 below.
 				Bitmap bk=BitmapFactory.decodeResource(context.getResources(), R.drawable.ladybug1+ i);
 				bmpori[i] = Bitmap.createScaledBitmap(bk, sceneConfig.tamladybugs, sceneConfig.tamladybugs, true);
 			}
@@ -312,7 +312,7 @@ public class Scene {
 			bmpori_bl = new Bitmap[NUMBLO];
 			for (int i=0;i<NUMBLO;i++)
 			{
-				Bitmap bk=BitmapFactory.decodeResource(context.getResources(), R.drawable.bl1+ i);
+				Bitmap bk=BitmapFactory.decodeResource(context.getResources(), R.drawable.ladybugblo1+ i);
 				bmpori_bl[i] = Bitmap.createScaledBitmap(bk, sceneConfig.tamladybugs_bl, sceneConfig.tamladybugs_bl, true);
 			}
 			
