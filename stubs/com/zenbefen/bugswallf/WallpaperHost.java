@@ -9,6 +9,7 @@
  *   tap X Y       a press at X,Y
  *   shot FILE     the last frame written as PNG
  *   restart       onDestroy, then a new engine with onCreate and the last surface size
+ *   set KEY VALUE the settings screen opens and the user picks VALUE for KEY
  * Started as: mvn -q test -Dtest=WallpaperHost -Dcommands="surface 480 800; show; wait 3000; shot target/wallpaper.png"
  */
 package com.zenbefen.bugswallf;
@@ -21,6 +22,9 @@ import android.graphics.PixelFormat;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.os.Vibrator;
+import android.preference.ListPreference;
+import android.preference.Preference;
+import android.preference.TwoStatePreference;
 import android.service.wallpaper.WallpaperService;
 import android.view.MotionEvent;
 
@@ -33,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
@@ -105,6 +110,16 @@ public class WallpaperHost {
                 if (width > 0) {
                     command("surface " + width + " " + height);
                 }
+                break;
+            case "set":
+                ActivityController<BugsWallpaperSettings> settings = Robolectric.buildActivity(BugsWallpaperSettings.class).setup();
+                Preference preference = settings.get().findPreference(a[1]);
+                if (preference instanceof ListPreference) {
+                    ((ListPreference) preference).setValue(a[2]);
+                } else {
+                    ((TwoStatePreference) preference).setChecked(Boolean.parseBoolean(a[2]));
+                }
+                settings.pause().stop().destroy();
                 break;
             default:
                 throw new IllegalArgumentException("unknown command: " + command);

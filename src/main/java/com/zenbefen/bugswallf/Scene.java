@@ -11,6 +11,7 @@ import android.graphics.PointF;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.os.Vibrator;
+import android.preference.PreferenceManager;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
@@ -84,6 +85,9 @@ public class Scene {
 		{
 			scaledSize=context.getResources().getDimensionPixelSize(R.dimen.font_size);
 			
+			// The settings screen's defaults are written before anyone listens, so its first opening
+			// changes nothing.
+			PreferenceManager.setDefaultValues(context, SHAREDPREFERENCES, Context.MODE_PRIVATE, R.xml.bugwallpapersettings, false);
 			SharedPreferences settings = context.getSharedPreferences(SHAREDPREFERENCES, Context.MODE_PRIVATE);
 			Set_back(settings);
 			Set_horiz(settings);

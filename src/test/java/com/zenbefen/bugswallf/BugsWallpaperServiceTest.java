@@ -6,11 +6,16 @@ import static org.junit.Assert.assertTrue;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -66,5 +71,23 @@ public class BugsWallpaperServiceTest {
         frames = host.service.threadnum;
         host.waitReal(300);
         assertEquals(frames, host.service.threadnum);
+    }
+
+    @Test
+    public void settingsScreenChangesTheRateAndDemoLocksTheSpeed() throws Exception {
+        host.run("surface 480 800; show; wait 500");
+        Scene scene = ReflectionHelpers.getField(host.engine, "scene");
+        List<Object> animals = new ArrayList<>(ReflectionHelpers.<List<Object>>getField(scene, "animals"));
+
+        host.run("set lbwp_speed 100");
+        assertEquals(host.service.getString(R.string.settings_demo_msg), ShadowToast.getTextOfLatestToast());
+        assertEquals(3, scene.sceneConfig.speed1);
+        assertEquals(10, scene.sceneConfig.speed2);
+        assertEquals(animals, ReflectionHelpers.getField(scene, "animals"));
+
+        host.run("set lbwp_refresh 80");
+        int frames = host.service.threadnum;
+        host.waitReal(1000);
+        assertEquals(12.5, host.service.threadnum - frames, 1.5);
     }
 }
