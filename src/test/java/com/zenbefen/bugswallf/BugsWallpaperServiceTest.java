@@ -136,7 +136,8 @@ public class BugsWallpaperServiceTest {
         for (int i = 0; i < 50 && count(host.surface().lastFrame, new Rect(240, 0, 480, 800), LADYBUG) < 500; i++) {
             host.waitReal(200);
         }
-        host.run("hide; show; hide");
+        // Two frames in a row, so that the bugs barely move before the next one.
+        host.run("hide; show; hide; show; hide");
         Bitmap before = host.surface().lastFrame;
         host.run("scroll 0.5; show; hide");
         Bitmap after = host.surface().lastFrame;
@@ -172,8 +173,13 @@ public class BugsWallpaperServiceTest {
     public void pressOnALadybugSquashesIt() throws Exception {
         host.run("surface 480 800; show");
         Point bug = waitForLadybug();
+        List<Object> animals = ReflectionHelpers.getField(scene(), "animals");
+        int before = animals.size();
         host.run("tap " + bug.x + " " + bug.y);
-        assertEquals(1, scene().sceneConfig.totalkilled);
+        // One press squashes every bug under it, most often one.
+        long squashed = scene().sceneConfig.totalkilled;
+        assertTrue(squashed >= 1);
+        assertEquals(before - squashed, animals.size());
         assertTrue(vibrator().isVibrating());
         assertEquals(50, vibrator().getMilliseconds());
         host.waitReal(60);
@@ -210,8 +216,11 @@ public class BugsWallpaperServiceTest {
     public void squashedCountIsKeptForTheNextEngine() throws Exception {
         host.run("surface 480 800; show");
         Point bug = waitForLadybug();
-        host.run("tap " + bug.x + " " + bug.y + "; hide; restart");
-        assertEquals(1, scene().sceneConfig.totalkilled);
+        host.run("tap " + bug.x + " " + bug.y);
+        long squashed = scene().sceneConfig.totalkilled;
+        assertTrue(squashed >= 1);
+        host.run("hide; restart");
+        assertEquals(squashed, scene().sceneConfig.totalkilled);
     }
 
     @Test
