@@ -73,8 +73,9 @@ public class BugsWallpaperServiceTest {
     Point waitForLadybug() throws Exception {
         for (int i = 0; i < 50; i++) {
             Bitmap frame = host.surface().lastFrame;
-            if (frame != null && ladybugCentre(frame) != null) {
-                return ladybugCentre(frame);
+            Point centre = frame == null ? null : ladybugCentre(frame);
+            if (centre != null) {
+                return centre;
             }
             host.waitReal(200);
         }
