@@ -845,8 +845,8 @@ public class Scene {
 	{
 		if (sceneConfig.killed) 
 		{
-			// Only press events count. For non-primary presses the coordinates come from pointer
-			// index 1.
+			// Only press events count. For non-primary presses the coordinates come from the
+			// pointer that went down.
 			if (event.getAction() == MotionEvent.ACTION_DOWN || event.getAction() == MotionEvent.ACTION_POINTER_DOWN || event.getAction()==MotionEvent.ACTION_POINTER_2_DOWN || event.getAction()==MotionEvent.ACTION_POINTER_3_DOWN) 
 			{
 				float x;
@@ -861,9 +861,9 @@ public class Scene {
 				}
 				else
 				{
-					x=event.getX(1);
-					y=event.getY(1);
-					pre=event.getPressure(1);
+					x=event.getX(event.getActionIndex());
+					y=event.getY(event.getActionIndex());
+					pre=event.getPressure(event.getActionIndex());
 				}
 				
 				lastPressure=pre;

@@ -11,7 +11,9 @@ import android.graphics.Color;
 import android.graphics.Point;
 import android.graphics.PointF;
 import android.graphics.Rect;
+import android.os.SystemClock;
 import android.os.Vibrator;
+import android.view.MotionEvent;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -80,6 +82,18 @@ public class BugsWallpaperServiceTest {
             host.waitReal(200);
         }
         throw new AssertionError("no ladybug came on the screen");
+    }
+
+    // The centre of a 160 x 160 square of bare background, or null.
+    static Point ground(Bitmap frame) {
+        for (int y = 200; y < 720; y += 20) {
+            for (int x = 80; x < 400; x += 20) {
+                if (count(frame, new Rect(x - 80, y - 80, x + 80, y + 80), BACKGROUND) == 160 * 160) {
+                    return new Point(x, y);
+                }
+            }
+        }
+        return null;
     }
 
     Scene scene() {
@@ -189,19 +203,34 @@ public class BugsWallpaperServiceTest {
     }
 
     @Test
+    public void thirdFingerPressSquashesTheBugUnderThatFinger() throws Exception {
+        host.run("surface 480 800; show");
+        Point bug = waitForLadybug();
+        host.run("hide");
+        Point ground = ground(host.surface().lastFrame);
+        // Two fingers rest on the ground; the third, pointer index 2, goes down on the bug.
+        MotionEvent.PointerProperties[] ids = new MotionEvent.PointerProperties[3];
+        MotionEvent.PointerCoords[] at = new MotionEvent.PointerCoords[3];
+        for (int i = 0; i < 3; i++) {
+            ids[i] = new MotionEvent.PointerProperties();
+            ids[i].id = i;
+            at[i] = new MotionEvent.PointerCoords();
+            at[i].x = i == 2 ? bug.x : ground.x + 40 * i;
+            at[i].y = i == 2 ? bug.y : ground.y;
+            at[i].pressure = 1;
+        }
+        long now = SystemClock.uptimeMillis();
+        host.engine.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_POINTER_DOWN | 2 << MotionEvent.ACTION_POINTER_INDEX_SHIFT,
+                3, ids, at, 0, 0, 1, 1, 0, 0, 0, 0));
+        assertTrue(scene().sceneConfig.totalkilled >= 1);
+    }
+
+    @Test
     public void pressesOnGroundOrWithSquashOffChangeNothing() throws Exception {
         host.run("surface 480 800; show");
         waitForLadybug();
         host.run("hide");
-        Bitmap frame = host.surface().lastFrame;
-        Point ground = null;
-        for (int y = 200; ground == null && y < 720; y += 20) {
-            for (int x = 80; ground == null && x < 400; x += 20) {
-                if (count(frame, new Rect(x - 80, y - 80, x + 80, y + 80), BACKGROUND) == 160 * 160) {
-                    ground = new Point(x, y);
-                }
-            }
-        }
+        Point ground = ground(host.surface().lastFrame);
         List<Object> animals = new ArrayList<>(ReflectionHelpers.<List<Object>>getField(scene(), "animals"));
         host.run("tap " + ground.x + " " + ground.y);
 
