@@ -124,7 +124,7 @@ public class WallpaperHost {
             default:
                 throw new IllegalArgumentException("unknown command: " + command);
         }
-        String line = command + " | frames " + service.threadnum;
+        String line = command + " | frames " + service.framecount;
         if (ShadowToast.shownToastCount() > toasts) {
             line += " | toast: " + ShadowToast.getTextOfLatestToast();
         }

@@ -12,7 +12,7 @@ public class BugsWallpaperService extends WallpaperService {
 
     private Handler handler = null;
     
-    public int threadnum = 0;
+    public int framecount = 0;
 
 	public long MILLISRATE=20;
 	public final String MILLISRATE_DEFAULT = "20";
@@ -32,7 +32,7 @@ public class BugsWallpaperService extends WallpaperService {
 
 
 		private boolean visible = false;
-		private final Runnable runnableSomething = new Runnable() {
+		private final Runnable drawRunnable = new Runnable() {
 	        	public void run() {
 	        	    	drawScene();
 	        	}
@@ -42,15 +42,15 @@ public class BugsWallpaperService extends WallpaperService {
  	
 		// Renders one frame and reschedules itself while the wallpaper is visible.
 		private void drawScene() {
-			threadnum++;
+			framecount++;
 			scene.render();
 		    	// Clearing the pending frame first keeps one render loop per engine, because
 		    	// drawScene is called both by the runnable and by onVisibilityChanged.
-		    	handler.removeCallbacks(runnableSomething);
+		    	handler.removeCallbacks(drawRunnable);
 		    	if (visible == true) {
 		        	// The 20 ms default gives about 50 frames per second; a new rate applies from
 		        	// the next post.
-		        	handler.postDelayed(runnableSomething, MILLISRATE);
+		        	handler.postDelayed(drawRunnable, MILLISRATE);
 		    	}
 		}
 		
@@ -71,7 +71,7 @@ public class BugsWallpaperService extends WallpaperService {
 			super.onDestroy();
 		  	// Dropping queued frames before uninitialize stops render from running on a torn-down
 		  	// scene.
-		  	handler.removeCallbacks(runnableSomething);
+		  	handler.removeCallbacks(drawRunnable);
 	        scene.uninitialize();
 			_context.getSharedPreferences(SHAREDPREFERENCES, 0).unregisterOnSharedPreferenceChangeListener(this);
 		}
@@ -107,7 +107,7 @@ public class BugsWallpaperService extends WallpaperService {
 		    if (visible) {
 	        		drawScene();
 		    } else {
-		        	handler.removeCallbacks(runnableSomething);
+		        	handler.removeCallbacks(drawRunnable);
 		    }
 		}
 

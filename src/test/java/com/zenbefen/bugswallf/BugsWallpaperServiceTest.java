@@ -117,14 +117,14 @@ public class BugsWallpaperServiceTest {
         assertTrue(count(frame, new Rect(10, 110, 200, 170), 0xFF000000) > 20);
         assertTrue(count(frame, new Rect(10, 110, 200, 170), 0xFFEEEEFF) > 20);
 
-        int frames = host.service.threadnum;
+        int frames = host.service.framecount;
         host.waitReal(1000);
-        assertEquals(50, host.service.threadnum - frames, 2);
+        assertEquals(50, host.service.framecount - frames, 2);
 
         host.run("hide");
-        frames = host.service.threadnum;
+        frames = host.service.framecount;
         host.waitReal(300);
-        assertEquals(frames, host.service.threadnum);
+        assertEquals(frames, host.service.framecount);
     }
 
     @Test
@@ -140,9 +140,9 @@ public class BugsWallpaperServiceTest {
         assertEquals(animals, ReflectionHelpers.getField(scene, "animals"));
 
         host.run("set lbwp_refresh 80");
-        int frames = host.service.threadnum;
+        int frames = host.service.framecount;
         host.waitReal(1000);
-        assertEquals(12.5, host.service.threadnum - frames, 1.5);
+        assertEquals(12.5, host.service.framecount - frames, 1.5);
     }
 
     @Test
