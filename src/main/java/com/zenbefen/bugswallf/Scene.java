@@ -34,7 +34,7 @@ public class Scene {
 	/**
 	 * 360/15 gives 24 possible headings. Spawned bugs start at one of 0, 15, ..., 345.
 	 */
-	public final int TOTALANGLES=(int)(360/MAXANGLE);
+	public final int TOTALANGLES=360/MAXANGLE;
         public final int FRAMES=3;
         public final int NUMBLO=2;
         public final int NUMTRANS=25;
@@ -349,7 +349,7 @@ public class Scene {
 				while (it.hasNext()) {
 					@SuppressWarnings("unchecked")
 					Map.Entry<Integer, Bitmap> e = (Map.Entry<Integer, Bitmap>) it.next();
-					Bitmap bk = (Bitmap)e.getValue();
+					Bitmap bk = e.getValue();
 					bk.recycle();
 				}		
 				bmps[i].clear();
@@ -371,7 +371,7 @@ public class Scene {
 				while (it.hasNext()) {
 					@SuppressWarnings("unchecked")
 					Map.Entry<Integer, Bitmap> e = (Map.Entry<Integer, Bitmap>) it.next();
-					Bitmap bk = (Bitmap)e.getValue();
+					Bitmap bk = e.getValue();
 					bk.recycle();
 				}		
 				bmps_bl[i].clear();
@@ -387,7 +387,7 @@ public class Scene {
 			while (it.hasNext()) {
 				@SuppressWarnings("unchecked")
 				Map.Entry<Integer, Bitmap> e = (Map.Entry<Integer, Bitmap>) it.next();
-				Bitmap bk = (Bitmap)e.getValue();
+				Bitmap bk = e.getValue();
 				bk.recycle();
 			}		
 			bmps_sh.clear();
@@ -617,7 +617,7 @@ public class Scene {
     	   // A random number from 90 to 99 (a 10% chance) becomes 95-r, then r/2 with truncation,
     	   // giving turns of +30, +15, 0, -15 or -30 degrees. For example, 90 gives +30 and 99
     	   // gives -30.
-    	   int r=(int)mRnd.nextInt(100);
+    	   int r=mRnd.nextInt(100);
     	   if (r>=90)
     	   {
     		   r=95-r;
@@ -746,7 +746,7 @@ public class Scene {
     	// once fully faded.
     	for (int i=animalschoff.size()-1;i>=0;i--)
     	{
-    		if (animalschoff.get(i).trans>=Scene.this.NUMTRANS - 1)
+    		if (animalschoff.get(i).trans>=NUMTRANS - 1)
     			animalschoff.remove(i);
     	}
     	
@@ -823,7 +823,7 @@ public class Scene {
                             if (p==3)
                                     startPointX.set(mRnd.nextInt(limits.right), limits.bottom+100);
                             // Integer speed, uniform from speed1 to speed2 inclusive.
-                            float ss = sceneConfig.speed1 + (float)mRnd.nextInt(sceneConfig.speed2+1 - sceneConfig.speed1); 
+                            float ss = sceneConfig.speed1 + mRnd.nextInt(sceneConfig.speed2+1 - sceneConfig.speed1); 
                             animals.add(new Animal(startPointX, ss, mRnd.nextInt(TOTALANGLES)*MAXANGLE));												    		
 			}
 		}
@@ -880,9 +880,7 @@ public class Scene {
 				{
 					float x1=animals.get(i).pos.x;
 					float y1=animals.get(i).pos.y;
-					float x2=animals.get(i).pos.x;
-					float y2=animals.get(i).pos.y;
-					r.set(x1, y1, x2 + sceneConfig.tamladybugs, y2 + sceneConfig.tamladybugs);
+					r.set(x1, y1, x1 + sceneConfig.tamladybugs, y1 + sceneConfig.tamladybugs);
 					
 					if (r.contains(p.x,p.y))
 					{						
@@ -921,17 +919,13 @@ public class Scene {
 	    if (degrees != 0 && b != null) {
 	        Matrix m = new Matrix();
 	        m.setRotate(degrees, (float) b.getWidth() / 2, (float) b.getHeight() / 2);
-	        try {
-	            Bitmap b2 = Bitmap.createBitmap(
-	                    b, 0, 0, b.getWidth(), b.getHeight(), m, true);
-	            // createBitmap may return the same instance. The source is recycled only when a
-	            // new one was made.
-	            if (b != b2) {
-	                b.recycle();
-	                b = b2;
-	            }
-	        } catch (OutOfMemoryError ex) {
-	        	throw ex;
+	        Bitmap b2 = Bitmap.createBitmap(
+	                b, 0, 0, b.getWidth(), b.getHeight(), m, true);
+	        // createBitmap may return the same instance. The source is recycled only when a
+	        // new one was made.
+	        if (b != b2) {
+	            b.recycle();
+	            b = b2;
 	        }
 	    }
 	    return b;
@@ -948,13 +942,13 @@ public class Scene {
             this.xOffset = xOffset;
             // The offset runs from 0 down to screen width minus background width. For example, a
             // 480 px screen, a 960 px image and xOffset 0.5 give -240.
-            xOffsetPos = (float)(screen.width() - _backgroundImage.getWidth()) * xOffset;
+            xOffsetPos = (screen.width() - _backgroundImage.getWidth()) * xOffset;
     	}
     }
 
     public void onSurfaceChanged(int width, int height) {
     	screen.right=width;
-    	screen.bottom=height;;
+    	screen.bottom=height;
     	
 		if (_backgroundImage == null)
 		{
@@ -995,7 +989,7 @@ public class Scene {
 
 		// At the start, set background on left side
 		xOffset=0;
-		xOffsetPos = (float)(screen.width() - _backgroundImage.getWidth()) * xOffset;
+		xOffsetPos = (screen.width() - _backgroundImage.getWidth()) * xOffset;
     }
     public void DEMOmsg()
     {
@@ -1146,13 +1140,13 @@ public class Scene {
         			p3 = new Paint(Paint.ANTI_ALIAS_FLAG);
         			p3.setDither(true);
         			p3.setColor(0xFF202020);
-        			p3.setTextSize(sceneConfig.scaledSize*2/2);
+        			p3.setTextSize(sceneConfig.scaledSize);
         			p3.setTextAlign(Paint.Align.LEFT);
         			
     				p4 = new Paint(Paint.ANTI_ALIAS_FLAG);
         			p4.setDither(true);
         			p4.setColor(0xFF6060FF);
-        			p4.setTextSize(sceneConfig.scaledSize*2/2);
+        			p4.setTextSize(sceneConfig.scaledSize);
         			p4.setTextAlign(Paint.Align.LEFT);
     			}
     			
