@@ -30,11 +30,11 @@ public class Scene {
 	private Bitmap _backgroundImage;
 	
 	
-	public final int MAXANGLE=15;
+	public final int ANGLESTEP=15;
 	/**
 	 * 360/15 gives 24 possible headings. Spawned bugs start at one of 0, 15, ..., 345.
 	 */
-	public final int TOTALANGLES=360/MAXANGLE;
+	public final int TOTALANGLES=360/ANGLESTEP;
         public final int FRAMES=3;
         public final int NUMBLO=2;
         public final int NUMTRANS=25;
@@ -577,7 +577,7 @@ public class Scene {
     	   if (collides)
     	   {
     		   int r=mRnd.nextInt(7)-3;
-    		   rotate(r*15);
+    		   rotate(r*ANGLESTEP);
     	   }
        }
        
@@ -586,16 +586,16 @@ public class Scene {
     	   // A bug may go a full sprite beyond the left or top, or past the right or bottom,
     	   // before it is turned back inward with up to 30 degrees of jitter.
     	   if (pos.x<limits.left-sceneConfig.tamladybugs)
-    		   setDirection((mRnd.nextInt(5)-2)*15 +0);
+    		   setDirection((mRnd.nextInt(5)-2)*ANGLESTEP +0);
     	   else
     		   if (pos.x>limits.right)
-    			   setDirection((mRnd.nextInt(5)-2)*15 +180);
+    			   setDirection((mRnd.nextInt(5)-2)*ANGLESTEP +180);
     		   else
     			   if (pos.y<limits.top-sceneConfig.tamladybugs)
-    				   setDirection((mRnd.nextInt(5)-2)*15 +90);
+    				   setDirection((mRnd.nextInt(5)-2)*ANGLESTEP +90);
     			   else
     				   if (pos.y>limits.bottom)
-    					   setDirection((mRnd.nextInt(5)-2)*15 +270);
+    					   setDirection((mRnd.nextInt(5)-2)*ANGLESTEP +270);
     			   
        }
        
@@ -621,7 +621,7 @@ public class Scene {
     	   if (r>=90)
     	   {
     		   r=95-r;
-    		   rotate(r/2 * 15);
+    		   rotate(r/2 * ANGLESTEP);
     	   }
     	   
     	   boolean framechange=true;
@@ -824,7 +824,7 @@ public class Scene {
                                     startPointX.set(mRnd.nextInt(limits.right), limits.bottom+100);
                             // Integer speed, uniform from speed1 to speed2 inclusive.
                             float ss = sceneConfig.speed1 + mRnd.nextInt(sceneConfig.speed2+1 - sceneConfig.speed1); 
-                            animals.add(new Animal(startPointX, ss, mRnd.nextInt(TOTALANGLES)*MAXANGLE));												    		
+                            animals.add(new Animal(startPointX, ss, mRnd.nextInt(TOTALANGLES)*ANGLESTEP));												    		
 			}
 		}
 		else if(n<0)
