@@ -794,43 +794,43 @@ public class Scene {
 
 	private void spawn()
 	{
-		int x1= animals.size();
+		int count= animals.size();
 		// The target count falls between number2 - number2/4 + 1 and number2. For example, 10
 		// gives 9 or 10, and 35 gives 28 to 35. number2 must be at least 4, because nextInt needs
 		// a positive bound.
-		int x2= sceneConfig.number2 - mRnd.nextInt(sceneConfig.number2/4);
+		int target= sceneConfig.number2 - mRnd.nextInt(sceneConfig.number2/4);
 
 		
-		int n = x2 - x1;
+		int n = target - count;
 		if (n>0)
 		{
 			for(int i=0;i<n;i++)
 			{
 				// start just outside a random edge of the limits
-				PointF startPointX=new PointF(0,0);
+				PointF startPoint=new PointF(0,0);
 				// Each bug starts 100 px outside a random edge. limits.right and bottom must
 				// already be positive, so this needs onSurfaceChanged to have run.
 				int p=mRnd.nextInt(4);
 				if (p==0)
-					startPointX.set((float) -100.0, mRnd.nextInt(limits.bottom));
+					startPoint.set((float) -100.0, mRnd.nextInt(limits.bottom));
 				else
 					if (p==1)
-						startPointX.set(limits.right+100, mRnd.nextInt(limits.bottom));
+						startPoint.set(limits.right+100, mRnd.nextInt(limits.bottom));
 					else
 						if (p==2)
-							startPointX.set(mRnd.nextInt(limits.right), (float)-100.0);
+							startPoint.set(mRnd.nextInt(limits.right), (float)-100.0);
 						else
                             if (p==3)
-                                    startPointX.set(mRnd.nextInt(limits.right), limits.bottom+100);
+                                    startPoint.set(mRnd.nextInt(limits.right), limits.bottom+100);
                             // Integer speed, uniform from speed1 to speed2 inclusive.
-                            float ss = sceneConfig.speed1 + mRnd.nextInt(sceneConfig.speed2+1 - sceneConfig.speed1); 
-                            animals.add(new Animal(startPointX, ss, mRnd.nextInt(TOTALANGLES)*ANGLESTEP));												    		
+                            float speed = sceneConfig.speed1 + mRnd.nextInt(sceneConfig.speed2+1 - sceneConfig.speed1); 
+                            animals.add(new Animal(startPoint, speed, mRnd.nextInt(TOTALANGLES)*ANGLESTEP));												    		
 			}
 		}
 		else if(n<0)
 		{
 			// Surplus bugs are removed from the end of the list, that is, the newest first.
-			n=x1-x2;
+			n=count-target;
 			for(int i=0;i<n;i++)
 			{
 				animals.remove(animals.size()-1);
