@@ -127,10 +127,10 @@ public class BugsWallpaperService extends WallpaperService {
 
 	@Override
 	public Engine onCreateEngine() {
-		BugsWallpaperEngine lWEngine = new BugsWallpaperEngine();
+		BugsWallpaperEngine engine = new BugsWallpaperEngine();
 		// This must run before the framework calls onCreate, which reads _context.
-		lWEngine.initialize(this,this);
-		return lWEngine;
+		engine.initialize(this,this);
+		return engine;
 	}
 
 }
