@@ -128,11 +128,14 @@ public class WallpaperHost {
         if (ShadowToast.shownToastCount() > toasts) {
             line += " | toast: " + ShadowToast.getTextOfLatestToast();
         }
-        ShadowVibrator vibrator = shadowOf((Vibrator) service.getSystemService(Context.VIBRATOR_SERVICE));
-        if (vibrator.isVibrating()) {
-            line += " | vibrating " + vibrator.getMilliseconds() + " ms";
+        if (vibrator().isVibrating()) {
+            line += " | vibrating " + vibrator().getMilliseconds() + " ms";
         }
         return line;
+    }
+
+    public ShadowVibrator vibrator() {
+        return shadowOf((Vibrator) service.getSystemService(Context.VIBRATOR_SERVICE));
     }
 
     // Real time passes, and the main looper's clock follows it, so frames come at the wallpaper's

@@ -2,7 +2,6 @@ package com.zenbefen.bugswallf;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -12,7 +11,6 @@ import android.graphics.Point;
 import android.graphics.PointF;
 import android.graphics.Rect;
 import android.os.SystemClock;
-import android.os.Vibrator;
 import android.view.MotionEvent;
 
 import java.util.ArrayList;
@@ -24,7 +22,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowVibrator;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -98,10 +95,6 @@ public class BugsWallpaperServiceTest {
 
     Scene scene() {
         return ReflectionHelpers.getField(host.engine, "scene");
-    }
-
-    ShadowVibrator vibrator() {
-        return shadowOf((Vibrator) host.service.getSystemService(Context.VIBRATOR_SERVICE));
     }
 
     @Test
@@ -195,8 +188,8 @@ public class BugsWallpaperServiceTest {
         long squashed = scene().sceneConfig.totalkilled;
         assertTrue(squashed >= 1);
         assertEquals(before - squashed, animals.size());
-        assertTrue(vibrator().isVibrating());
-        assertEquals(50, vibrator().getMilliseconds());
+        assertTrue(host.vibrator().isVibrating());
+        assertEquals(50, host.vibrator().getMilliseconds());
         host.waitReal(60);
         int splat = host.surface().lastFrame.getPixel(bug.x, bug.y);
         assertTrue(splat == SPLAT[0] || splat == SPLAT[1]);
@@ -239,7 +232,7 @@ public class BugsWallpaperServiceTest {
         host.run("hide; tap " + bug.x + " " + bug.y);
         assertEquals(0, scene().sceneConfig.totalkilled);
         assertEquals(animals, ReflectionHelpers.getField(scene(), "animals"));
-        assertEquals(0, vibrator().getMilliseconds());
+        assertEquals(0, host.vibrator().getMilliseconds());
     }
 
     @Test
